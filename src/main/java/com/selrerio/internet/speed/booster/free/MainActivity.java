@@ -244,21 +244,26 @@ public class MainActivity extends Activity {
 		protected Void doInBackground(Void... params) {
 			try {
 
-				b4time = System.currentTimeMillis() / 1000;
+				b4time = System.currentTimeMillis();
 				BufferedInputStream in = new BufferedInputStream(new URL(
 						"http://downloads.example/images/sample.jpg")
 						.openConnection().getInputStream(), 8192);
-				aftertime = System.currentTimeMillis() / 1000;
-				// Both times are whole seconds, so delay is 0 when the connection opens within the
-				// same second as it started.
+				imgsize = 0;
+				while (in.read() != -1) {
+					imgsize++;
+				}
+				in.close();
+				aftertime = System.currentTimeMillis();
+				// Both times are in milliseconds and span the whole read, so delay is 0 only when it
+				// takes less than one.
 				delay = aftertime - b4time;
-				imgsize = in.available();
-				// Bytes reported available divided by whole seconds; a 0 delay gives an infinite
+				// Bytes per millisecond are KB/s; a 0 delay gives an infinite
 				// speed, which onPostExecute treats as zero.
 				speed = imgsize / delay;
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				speed = 0;
 				anim_speed = 2;
 
 			}
@@ -370,6 +375,7 @@ public class MainActivity extends Activity {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 			finish();
+			return;
 		}
 
 		this.doubleBackToExitPressedOnce = true;

@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.DecimalFormat;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -112,10 +111,8 @@ public class MainActivityTest {
 
 	@Test
 	public void checkShowsDownloadAndAQuarterAsUploadThenOffersConvert() throws Exception {
-		int[] sizes = {800, 8000};
-		// a read of a little over a second counts as one whole second or two
-		String[][] readings = {{"800.00KB/s 200.00KB/s", "400.00KB/s 100.00KB/s"},
-				{"8.00MB/s 2.00MB/s", "4.00MB/s 1.00MB/s"}};
+		int[] sizes = {800, 2400000};
+		String[] units = {"KB/s", "MB/s"};
 		for (int i = 0; i < sizes.length; i++) {
 			try (DownloadServer server = serve(sizes[i])) {
 				MainActivity a = launch();
@@ -136,7 +133,12 @@ public class MainActivityTest {
 				assertEquals(10, a.progressbar.getProgress());
 				assertEquals(R.drawable.down, shadowOf(a.btntoast.getBackground()).getCreatedFromResId());
 				idle(20000);
-				assertTrue(Arrays.asList(readings[i]).contains(text(a.down_speed, a.up_speed)));
+				// the whole file in a little over the server's 1100 ms pause; bytes per ms are KB/s
+				double down = a.sum_speed, scale = down > 1000 ? 1000 : 1;
+				assertTrue(down > sizes[i] / 2200.0 && down <= sizes[i] / 1100.0);
+				DecimalFormat f = new DecimalFormat("#.00");
+				assertEquals(f.format(down / scale) + units[i] + " " + f.format(down / 4 / scale) + units[i],
+						text(a.down_speed, a.up_speed));
 				assertEquals("CONVERT 2\n4G", text(a.boost));
 			}
 		}
@@ -150,6 +152,13 @@ public class MainActivityTest {
 		try (DownloadServer server = serve(800)) {
 			clickAndCount(a);
 			assertEquals("CONVERT 2\n4G", text(a.boost));
+			// tapped again before the count starts, it reads twice: a failed second read wins
+			MainActivity b = launch();
+			b.boost.performClick();
+			finishBackgroundRead();
+			pointDownloadsAtNoServer();
+			clickAndCount(b);
+			assertEquals("0kb/s 0kb/s TRY AGAIN", text(b.down_speed, b.up_speed, b.boost));
 		}
 	}
 
