@@ -57,17 +57,17 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		AdView adView = (AdView) this.findViewById(R.id.adView1);
+		AdView adView = this.findViewById(R.id.adView1);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
-		boost = (Button) findViewById(R.id.boost);
-		down_speed = (TextView) findViewById(R.id.down_speed);
-		up_speed = (TextView) findViewById(R.id.up_speed);
-		progressbar = (ProgressBar) findViewById(R.id.progressBar);
-		layout = (LinearLayout) findViewById(R.id.layouttoast);
-		btntoast = (Button) findViewById(R.id.btntoast);
-		toasttext = (TextView) findViewById(R.id.toasttext);
+		boost = findViewById(R.id.boost);
+		down_speed = findViewById(R.id.down_speed);
+		up_speed = findViewById(R.id.up_speed);
+		progressbar = findViewById(R.id.progressBar);
+		layout = findViewById(R.id.layouttoast);
+		btntoast = findViewById(R.id.btntoast);
+		toasttext = findViewById(R.id.toasttext);
 
 		if (!isOnline()) {
 			splashtime();
