@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
 	// whether btntoast currently shows the "up" drawable
 	boolean btntoastUp = false;
 	long b4time, aftertime;
-	double sum_speed = 0, speed, up_speeed = 0;
+	double sum_speed = 0, speed, up_sum_speed = 0;
 	int imgsize;
 	InputStream imgread;
 	Integer linkSpeed;
@@ -174,10 +174,10 @@ public class MainActivity extends Activity {
 					if (sum_speed > 1000) {
 
 						down_speed.setText(df.format(sum_speed / 1000) + "MB/s");
-						up_speed.setText(df.format(up_speeed / 1000) + "MB/s");
+						up_speed.setText(df.format(up_sum_speed / 1000) + "MB/s");
 					} else {
 						down_speed.setText(df.format(sum_speed) + "KB/s");
-						up_speed.setText(df.format(up_speeed) + "KB/s");
+						up_speed.setText(df.format(up_sum_speed) + "KB/s");
 					}
 					anim_speed = 100;
 					boost.setText("CONVERT 2\n4G");
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
 								.format((sum_speed + ((sum_speed / 20) * random) / 10) / 1000)
 								+ "MB/s");
 						up_speed.setText(df
-								.format((up_speeed + ((up_speeed / 30) * random) / 10) / 1000)
+								.format((up_sum_speed + ((up_sum_speed / 30) * random) / 10) / 1000)
 								+ "MB/s");
 
 					} else {
@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
 										.format(sum_speed
 												+ ((sum_speed / 20) * random) / 10)
 										+ "kb/s");
-						up_speed.setText(df.format(up_speeed + ((up_speeed / 30) * random) / 10)
+						up_speed.setText(df.format(up_sum_speed + ((up_sum_speed / 30) * random) / 10)
 								+ "kb/s");
 
 					}
@@ -278,12 +278,12 @@ public class MainActivity extends Activity {
 			// and leads to "TRY AGAIN".
 			if (speed <= 0 || speed >= 1000000) {
 				sum_speed = 0;
-				up_speeed = 0;
+				up_sum_speed = 0;
 				anim_speed = 50;// speed of animation
 			} else {
 				sum_speed = speed;
 				// Upload is always shown as a quarter of the download speed.
-				up_speeed = speed / 4;
+				up_sum_speed = speed / 4;
 				anim_speed = 50;
 			}
 
