@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
 		handler.postDelayed(R_startanim, anim_speed);
 	}
 
-	public void StarTimerDate() {
+	public void continue_anim() {
 		handler.postAtTime(R_startanim, System.currentTimeMillis() + anim_speed);
 		handler.postDelayed(R_startanim, anim_speed);
 
@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
 				progress++;
 				// Each step reschedules itself until progress reaches 100, then exactly one result
 				// branch runs.
-				StarTimerDate();
+				continue_anim();
 			} else {
 				// A zero result, whether from failure or from rejection in onPostExecute, wins
 				// over the conversion path.
