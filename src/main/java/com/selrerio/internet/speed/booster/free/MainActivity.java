@@ -307,8 +307,7 @@ public class MainActivity extends Activity {
 	 * or the user cancels.
 	 */
 	public void splashtime() {
-		Handler splashhandle = new Handler();
-		splashhandle.postDelayed(new SplashRunnable(), 2000);
+		new Handler().postDelayed(new SplashRunnable(), 2000);
 	}
 
 	class SplashRunnable implements Runnable {
@@ -362,8 +361,7 @@ public class MainActivity extends Activity {
 	public static int randInt(int min, int max) {
 		Random rand = new Random();
 		// Both bounds are inclusive, so 50..90 gives 41 possible values.
-		int randomNum = rand.nextInt((max - min) + 1) + min;
-		return randomNum;
+		return rand.nextInt((max - min) + 1) + min;
 	}
 
 	@Override
